@@ -81,6 +81,10 @@ public class WebDialog extends Activity implements View.OnClickListener {
                 			{
                 				finish();   
                 			} 
+                			else
+                			{
+                				utils.doAlert();
+                			}
                 		} 
                         
                         result.confirm();

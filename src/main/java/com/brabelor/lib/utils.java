@@ -126,7 +126,7 @@ public class utils {
 
        }
       else if(action.equals("popclose") == true){
-         ((Popup)context).finish();
+         ((WebDialog)context).finish();
       }
       else if(action.equals("browse") == true){            // 자신이 원하는 link를 담아줍니다.
          String toUrl = base64toString(mParams.get("url"));
