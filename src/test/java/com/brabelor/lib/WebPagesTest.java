@@ -45,6 +45,7 @@ public class WebPagesTest {
 	Application app;
 	boolean confirmed;
 	final JsResult result = new JsResult(r -> confirmed = true);
+	static final String[] EXTRAS = {"partner_id", "phone_number", "device_id", "advertising_id", "cust_id", "market"};
 
 	@Before
 	public void setUp() {
@@ -62,6 +63,12 @@ public class WebPagesTest {
 		WebView view = webView(activity);
 		shadowOf(view).getWebChromeClient().onJsAlert(view, "http://partner.adsdk.example/", message, result);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void install(String name) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	String lastUrl(Activity activity) throws Exception {
@@ -85,13 +92,13 @@ public class WebPagesTest {
 	@Test
 	public void popupLoadsWithTheExtrasAndSizesThePage() throws Exception {
 		Intent intent = new Intent(app, WebDialog.class);
-		for (String extra : new String[] {"partner_id", "phone_number", "device_id", "advertising_id", "cust_id", "market"})
+		for (String extra : EXTRAS)
 			intent.putExtra("com.brabelor." + extra, extra + "-value");
 		ActivityController<WebDialog> controller = Robolectric.buildActivity(WebDialog.class, intent).setup();
 		WebDialog dialog = controller.get();
 		String url = lastUrl(dialog);
 		assertTrue(url, url.startsWith("http://partner.adsdk.example/partner/popup.php?"));
-		for (String extra : new String[] {"partner_id", "phone_number", "device_id", "advertising_id", "cust_id", "market"})
+		for (String extra : EXTRAS)
 			assertTrue(url, url.contains(extra + "=" + extra + "-value&"));
 		assertTrue(BrabelorSession.popup);
 
@@ -134,9 +141,7 @@ public class WebPagesTest {
 	@Test
 	public void offerwallCommands() throws Exception {
 		FreePangPang page = offerwall();
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.installed";
-		shadowOf(app.getPackageManager()).installPackage(installed);
+		install("com.example.installed");
 		alert(page, "app_cmd>action=installed&package_name=com.example.installed");
 		assertEquals("javascript:confirm_coupon(true);", lastUrl(page));
 		alert(page, "app_cmd>action=installed&package_name=com.example.absent");
@@ -168,11 +173,8 @@ public class WebPagesTest {
 				until(() -> shadowOf(view).getLastLoadedUrl().startsWith("javascript:") ? shadowOf(view).getLastLoadedUrl() : null));
 
 		AdvertisingIdService service = new AdvertisingIdService();
-		for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			shadowOf(app.getPackageManager()).installPackage(info);
-		}
+		install("com.android.vending");
+		install("com.google.android.gms");
 		Intent bind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.google.android.gms", "AdvertisingIdService"), service);
