@@ -51,7 +51,7 @@ public class BrabelorSession {
 
 	// GETs <server><path> in the background, then calls back on the main thread with the body, or null.
 	private static void request(final Context context, final String path, final SessionCallback callback) {
-		final String url = System.getProperty("com.brabelor.server", "http://partner.adsdk.example") + path;
+		final String url = System.getProperty("com.brabelor.server", "https://partner.adsdk.example") + path;
 		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread() {
 			public void run() {

@@ -42,6 +42,6 @@ public class FreePangPang extends Activity {
 		});
 
 		String ad_no = getIntent().getStringExtra("com.brabelor.ad_no");
-		mWebView.loadUrl("http://partner.adsdk.example/partner/offerwall.php?ad_no=" + ad_no);
+		mWebView.loadUrl("https://partner.adsdk.example/partner/offerwall.php?ad_no=" + ad_no);
 	}
 }

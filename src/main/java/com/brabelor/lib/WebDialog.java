@@ -153,7 +153,7 @@ public class WebDialog extends Activity implements View.OnClickListener {
 		cust_id = this.getIntent().getStringExtra("com.brabelor.cust_id"); // 고객사 회원 ID
 		market = this.getIntent().getStringExtra("com.brabelor.market");
 		
-		fpp_url = "http://partner.adsdk.example/partner/popup.php?partner_id="+partner_id+"&phone_number="+phone_number+"&device_id="+device_id+"&advertising_id="+advertising_id+"&cust_id="+cust_id+"&market="+market+"&sdk_ver=3.0" ;
+		fpp_url = "https://partner.adsdk.example/partner/popup.php?partner_id="+partner_id+"&phone_number="+phone_number+"&device_id="+device_id+"&advertising_id="+advertising_id+"&cust_id="+cust_id+"&market="+market+"&sdk_ver=3.0" ;
 		
 		mWebView.loadUrl(fpp_url);
 	}

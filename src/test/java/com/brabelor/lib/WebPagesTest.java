@@ -97,7 +97,7 @@ public class WebPagesTest {
 		ActivityController<WebDialog> controller = Robolectric.buildActivity(WebDialog.class, intent).setup();
 		WebDialog dialog = controller.get();
 		String url = lastUrl(dialog);
-		assertTrue(url, url.startsWith("http://partner.adsdk.example/partner/popup.php?"));
+		assertTrue(url, url.startsWith("https://partner.adsdk.example/partner/popup.php?"));
 		for (String extra : EXTRAS)
 			assertTrue(url, url.contains(extra + "=" + extra + "-value&"));
 		assertTrue(BrabelorSession.popup);
@@ -135,7 +135,7 @@ public class WebPagesTest {
 		assertTrue(confirmed);
 
 		FreePangPang page = Robolectric.buildActivity(FreePangPang.class, next).setup().get();
-		assertEquals("http://partner.adsdk.example/partner/offerwall.php?ad_no=7", lastUrl(page));
+		assertEquals("https://partner.adsdk.example/partner/offerwall.php?ad_no=7", lastUrl(page));
 	}
 
 	@Test
