@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -153,9 +154,14 @@ public class WebDialog extends Activity implements View.OnClickListener {
 		cust_id = this.getIntent().getStringExtra("com.brabelor.cust_id"); // 고객사 회원 ID
 		market = this.getIntent().getStringExtra("com.brabelor.market");
 		
-		fpp_url = "https://partner.adsdk.example/partner/popup.php?partner_id="+partner_id+"&phone_number="+phone_number+"&device_id="+device_id+"&advertising_id="+advertising_id+"&cust_id="+cust_id+"&market="+market+"&sdk_ver=3.0" ;
+		fpp_url = "https://partner.adsdk.example/partner/popup.php?partner_id="+param(partner_id)+"&phone_number="+param(phone_number)+"&device_id="+param(device_id)+"&advertising_id="+param(advertising_id)+"&cust_id="+param(cust_id)+"&market="+param(market)+"&sdk_ver=3.0" ;
 		
 		mWebView.loadUrl(fpp_url);
+	}
+
+	// 쿼리 값: 빠진 값은 빈 값으로, 나머지는 URL 인코딩한다.
+	private static String param(String value) {
+		return value == null ? "" : Uri.encode(value);
 	}
 
 	class myWebViewClient extends WebViewClient {
