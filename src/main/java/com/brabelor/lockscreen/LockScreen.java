@@ -46,8 +46,7 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mBitmap = null;
-			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+			try (InputStream in = new java.net.URL(urldisplay).openStream()) {
 				mBitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				RedLog.e("DisplayImageFromURL Error: " + e.getMessage());
