@@ -40,6 +40,7 @@ public class utils {
         if(message.startsWith(CMD_PREFIX) == false) 
         	return false;
         message = message.substring(CMD_PREFIX.length());
+        mParams.clear();
         
         String sParams[] = message.split("\\&");
         for(int i=0;i < sParams.length;i++)
