@@ -59,12 +59,12 @@ public class BrabelorSession {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buf = new byte[4096];
-						for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-						in.close();
-						body = out.toString("UTF-8");
+						try (InputStream in = conn.getInputStream()) {
+							ByteArrayOutputStream out = new ByteArrayOutputStream();
+							byte[] buf = new byte[4096];
+							for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+							body = out.toString("UTF-8");
+						}
 					}
 					conn.disconnect();
 				} catch (Exception e) {
