@@ -111,7 +111,7 @@ public class utils {
          RedLog.d("doAlert>> popopen.pno: "+pop_no);
             
         // 입력받은 광고 번호를 preference 에 저장하여 둔다.
-         SharedPreferences prefs = context.getSharedPreferences("PopupData",0);
+         SharedPreferences prefs = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
    	     String PopupNo = prefs.getString("PopupNo", null);
    	  			
    	  	RedLog.d("doAlert>> PopupData.PopupNo: "+PopupNo);
@@ -158,7 +158,7 @@ public class utils {
 			String package_name = mParams.get("package_name");
 			
 			// 입력받은 패키지명을 preference 에 저장하여 둔다.
-	        SharedPreferences prefs = context.getSharedPreferences("PackageList",0);
+	        SharedPreferences prefs = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 	        
 	        ArrayList<String> PackageList = new ArrayList<String>();
 	        

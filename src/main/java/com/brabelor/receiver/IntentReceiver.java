@@ -82,7 +82,7 @@ public class IntentReceiver extends BroadcastReceiver{
 								}
 								if(status == 1)
 								{	
-									List<ApplicationInfo> packs = mPm.getInstalledApplications(8704);
+									List<ApplicationInfo> packs = mPm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
 									String appName = null;
 									
 									for (ApplicationInfo app : packs) 
@@ -96,7 +96,7 @@ public class IntentReceiver extends BroadcastReceiver{
 									
 									// appName stays null when no installed application matches,
 									// and the text then shows "[null]".
-									Toast.makeText(mContext, "[" + appName +"] 설치확인/적립되었습니다.", 0).show();
+									Toast.makeText(mContext, "[" + appName +"] 설치확인/적립되었습니다.", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
