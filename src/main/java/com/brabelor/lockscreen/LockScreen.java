@@ -113,7 +113,7 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 		widthPixels = this.getResources().getDisplayMetrics().widthPixels;
 		yPixcels = this.getResources().getDisplayMetrics().heightPixels - (63*widthPixels/720);
 		_deltaX =  (this.getResources().getDisplayMetrics().widthPixels);
-		_deltaX = (float)_deltaX * (float)0.5;
+		_deltaX = _deltaX * 0.5f;
 		
 		String DPI="";
 		if(widthPixels>=800) DPI="800";
@@ -195,7 +195,7 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 				
 		if(touchCheck)
 		{
-			if(checkedDownArea && (int)e.getAction() == MotionEvent.ACTION_MOVE)
+			if(checkedDownArea && e.getAction() == MotionEvent.ACTION_MOVE)
 			{
 				int originX = (int)e.getX();
 				int setX = (int)(originX * -1 + _deltaX);
@@ -204,7 +204,7 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 				mView2.scrollTo(setX, 0);
 				
 				// Set action, Touch Screen.
-				if(leftRect.contains((int)originX, (int)yPixcels)){
+				if(leftRect.contains(originX, yPixcels)){
 					touchCheck = false;
 					mView2.setVisibility(View.INVISIBLE);
 					mView1.setAlpha(255);
@@ -241,7 +241,7 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 					.show()
 					;
 					
-				}else if(rightRect.contains((int)originX, (int)yPixcels)){
+				}else if(rightRect.contains(originX, yPixcels)){
 					mView2.setVisibility(View.INVISIBLE);
 					mView3.setAlpha(255);
 					SaveData(false);
@@ -291,7 +291,7 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 			int originX = (int) e.getX();
 			int originY = (int) e.getY();
 			RedLog.e("onDown x:" + originX + " onDown y:" + originY);
-			if(centerRect.contains((int)originX, originY))
+			if(centerRect.contains(originX, originY))
 			{
 				mView2.setAlpha(128);
 				RedLog.e("centerRect contains>>>>>>>>>>>>>>>>>>>>>>>>>");
