@@ -67,7 +67,7 @@ public class utils {
     }
    
     private boolean isSystemPackage(String package_name) {
-        List<android.content.pm.PackageInfo> appinfo;
+        List<PackageInfo> appinfo;
         boolean Is_Installed = false;
        
         RedLog.d("isSystemPackage");
@@ -90,11 +90,9 @@ public class utils {
     public String base64toString(String base64){
        if(base64 == null ||  base64.length() < 1) return "";
       
-       String str = "";
-       byte[] data = android.util.Base64.decode(base64.getBytes(), android.util.Base64.DEFAULT);
-       str = new String(data);
+       byte[] data = Base64.decode(base64.getBytes(), Base64.DEFAULT);
      
-       return str;
+       return new String(data);
     }
 
    // 웹에서 받은 앱 명령(action) 처리하기
@@ -289,10 +287,6 @@ public class utils {
 
    static void nextAdvertisingId(String ad_id)
    {				
-		Context ctx = utils.context;
-	  
-	    TelephonyManager mTelephonyMgr = (TelephonyManager)ctx.getSystemService(ctx.TELEPHONY_SERVICE);
-			 
 		String advertising_id = ad_id;
 			 
 		// 광고 아이디를 얻을 수 없는 경우 적용.

@@ -366,7 +366,6 @@ public class LockScreen extends Activity implements GestureDetector.OnGestureLis
 	}
 	private boolean ReadData(){
 		SharedPreferences prefs = getSharedPreferences("LoadImg", MODE_PRIVATE);
-		boolean isLoaded = prefs.getBoolean("isLoaded", false);
-		return isLoaded;
+		return prefs.getBoolean("isLoaded", false);
 	}
 }

@@ -65,7 +65,6 @@ public class ServiceClass extends Service {
 				RedLog.d("isOnline : TYPE_WIFI"); 
 				isOnline = true; 
 			}else{
-				netInfo = null;
 	            netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	            if (netInfo != null && netInfo.isConnectedOrConnecting()){
 					RedLog.d("isOnline : TYPE_MOBILE");
