@@ -71,10 +71,9 @@ public class WebDialog extends Activity implements View.OnClickListener {
                 			if(action.equals("popup"))
                 			{        
                 				String ad_no = utils.mParams.get("ad_no");
-                				Intent FreePangPang;
-								FreePangPang = new Intent(ctx, com.brabelor.lib.FreePangPang.class);
-								FreePangPang.putExtra("com.brabelor.ad_no", ad_no);
-								ctx.startActivity(FreePangPang);
+                				Intent offerwall = new Intent(ctx, FreePangPang.class);
+								offerwall.putExtra("com.brabelor.ad_no", ad_no);
+								ctx.startActivity(offerwall);
 								finish();   
                				
                 			}

@@ -59,18 +59,18 @@ public class utils {
     public Hashtable<String,String> getParam(){ return mParams; }
    
     public void InstalledAppCheck(String package_name){
-       boolean is_installed = isSystemPackage(package_name);
+       boolean is_installed = isPackageInstalled(package_name);
 
 
        RedLog.d("javascript:confirm_coupon(" + is_installed + ");");
        mWebView.loadUrl("javascript:confirm_coupon(" + is_installed + ");");
     }
    
-    private boolean isSystemPackage(String package_name) {
+    private boolean isPackageInstalled(String package_name) {
         List<PackageInfo> appinfo;
         boolean Is_Installed = false;
        
-        RedLog.d("isSystemPackage");
+        RedLog.d("isPackageInstalled");
         
         appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         RedLog.i("appinfo: "+appinfo);

@@ -17,7 +17,7 @@ import com.brabelor.lib.SessionCallback;
 public class ServiceClass extends Service {
 
 	private Context mCtx;
-	public IBinder onBind(Intent mIBinder) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
