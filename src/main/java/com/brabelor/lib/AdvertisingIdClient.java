@@ -48,8 +48,8 @@ public class AdvertisingIdClient {
 		try {
 			IBinder binder = binders.poll(10, TimeUnit.SECONDS);
 			if (binder == null) throw new IOException("Google Play services did not connect");
-			Parcel id = call(binder, 1, false);
-			Parcel limit = call(binder, 2, true);
+			Parcel id = call(binder, IBinder.FIRST_CALL_TRANSACTION, false);
+			Parcel limit = call(binder, IBinder.FIRST_CALL_TRANSACTION + 1, true);
 			AdInfo info = new AdInfo(id.readString(), limit.readInt() != 0);
 			id.recycle();
 			limit.recycle();
